@@ -31,7 +31,7 @@ public class CommandLineArgs
     public CommandLineArgs(String args[])
     {
         // Defaults used when the matching flag is absent.
-        m_interfaceName = "com.alnetro.extractor.example.ExampleFSExtractorInterface";
+        m_interfaceName = "com.alnetro.extractor.example.ExampleFSExtractor";
         m_getData = false;
         boolean getMetadata = false;
         boolean testParamsEnabled = false;

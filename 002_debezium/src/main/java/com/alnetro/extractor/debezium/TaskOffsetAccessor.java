@@ -104,7 +104,7 @@ public class TaskOffsetAccessor implements OffsetStorageReader {
     @Override
     public <T> Map<Map<String, T>, Map<String, Object>> offsets(Collection<Map<String, T>> partitions) {
         var result = new HashMap<Map<String, T>, Map<String, Object>>(partitions.size());
-        backingStore.get(partitions.stream().map(in->in).collect(Collectors.toList())).forEach((k, v)->result.put(k, v));
+        backingStore.get(partitions.stream().map(in->(Map<String, Object>)in).collect(Collectors.toList())).forEach((k, v)->result.put((Map<String, T>)k, v));
         return result;
     }
 }
