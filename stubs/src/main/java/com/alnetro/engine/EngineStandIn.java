@@ -138,6 +138,7 @@ public class EngineStandIn {
         boolean seekable = fromChild.readByte() == 1;
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         List<String> metadataPairs = new ArrayList<>();
+        List<String> frames = new ArrayList<>();
         if (seekable) {
             toChild.write(0);
             toChild.flush();
@@ -159,7 +160,9 @@ public class EngineStandIn {
         while (true) {
             long tag = readNumber();
             if (tag == 6) {
-                content.write(readFixed((int) readNumber()));
+                byte[] frame = readBytes();
+                frames.add(String.valueOf(frame.length));
+                content.write(frame);
             } else if (tag == 11) {
                 long count = readNumber();
                 for (long i = 0; i < count; i++) {
@@ -180,7 +183,8 @@ public class EngineStandIn {
         }
         File file = new File(outDir, (++filesWritten) + "-" + new File(name).getName());
         Files.write(file.toPath(), content.toByteArray());
-        out.println("file " + name + " " + start + " " + end + " -> " + file + " (" + content.size() + " bytes)");
+        out.println("file " + name + " " + start + " " + end + " -> " + file + " (" + content.size() + " bytes"
+            + (frames.isEmpty() ? "" : " in frames " + String.join(",", frames)) + ")");
         out.println("end-of-batch batches-left " + batchesLeft);
         return file;
     }
