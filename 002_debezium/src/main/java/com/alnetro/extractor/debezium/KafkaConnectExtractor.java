@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ServiceLoader;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -129,7 +130,8 @@ public class KafkaConnectExtractor implements Extractor {
             if (!running) {
                 initInstance();
             }
-            List<SourceRecord> batch = task.poll();
+            // SourceTask.poll() may return null when no data is ready: an empty batch.
+            List<SourceRecord> batch = Objects.requireNonNullElse(task.poll(), List.of());
             if (!batch.isEmpty()) {
                 gotData = true;
             }
