@@ -111,12 +111,14 @@ public class EngineStandIn {
     }
 
     /** Requests every partition of the last metadata reply that has data. */
-    public void data() throws IOException {
+    public List<File> data() throws IOException {
+        List<File> files = new ArrayList<>();
         for (String[] p : new ArrayList<>(partitions)) {
             if (Long.parseLong(p[2]) > Long.parseLong(p[1])) {
-                data(p[0], Long.parseLong(p[1]), Long.parseLong(p[2]), p[4]);
+                files.add(data(p[0], Long.parseLong(p[1]), Long.parseLong(p[2]), p[4]));
             }
         }
+        return files;
     }
 
     public File data(String name, long start, long end) throws IOException {
