@@ -25,6 +25,7 @@ import org.apache.avro.file.DataFileReader;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -113,6 +114,14 @@ public class MySqlJobsTest {
             Thread.sleep(250);
         }
         engine.metadata(0);
+    }
+
+    /** The request ends the driver with status 1 and the message on stderr. */
+    static void assertEnds(EngineStandIn engine, Executable request, String message) throws Exception {
+        assertThrows(IOException.class, request);
+        assertEquals(1, engine.finish());
+        assertTrue(engine.stderr().contains(ExtractorDriver.ERROR_PREFIX) && engine.stderr().contains(message),
+            engine.stderr());
     }
 
     static List<String> rows(List<GenericRecord> records) {
@@ -211,26 +220,18 @@ public class MySqlJobsTest {
         sql("INSERT INTO test.m6 VALUES (4, 'delta', NULL, NULL, 2.00)", "UPDATE test.m6 SET name = 'BETA' WHERE id = 2");
         EngineStandIn second = engine("test.m6", "a6", "");
         assertEquals(List.of("0:4:delta:null", "0:2:BETA:2024-06-01 10:00:00.000000"), rows(collect(second, 2)));
-        assertThrows(IOException.class, () -> second.data("test.m6", 1000, 1001));
-        assertEquals(1, second.finish());
-        assertTrue(second.stderr().contains("Requested wrong offsets"), second.stderr());
+        assertEnds(second, () -> second.data("test.m6", 1000, 1001), "Requested wrong offsets");
 
         EngineStandIn third = engine("test.m6", "a6", "");
         third.metadata(0);
         third.cookie = oldCookie;
-        assertThrows(IOException.class, () -> third.metadata(0));
-        assertEquals(1, third.finish());
-        assertTrue(third.stderr().contains("Request cookie doesn't match last advertised state"), third.stderr());
+        assertEnds(third, () -> third.metadata(0), "Request cookie doesn't match last advertised state");
 
         EngineStandIn otherTable = engine("test.other", "a6", "");
-        assertThrows(IOException.class, () -> otherTable.metadata(0));
-        assertEquals(1, otherTable.finish());
-        assertTrue(otherTable.stderr().contains("Request for wrong table: test.other"), otherTable.stderr());
+        assertEnds(otherTable, () -> otherTable.metadata(0), "Request for wrong table: test.other");
 
         EngineStandIn noCookie = engine("test.m6", "a7", "");
-        assertThrows(IOException.class, () -> noCookie.data("test.m6", 0, 1));
-        assertEquals(1, noCookie.finish());
-        assertTrue(noCookie.stderr().contains("Possible data inconsistency due to uncommited pipeline cookie"));
+        assertEnds(noCookie, () -> noCookie.data("test.m6", 0, 1), "Possible data inconsistency due to uncommited pipeline cookie");
     }
 
     @Test
@@ -241,9 +242,7 @@ public class MySqlJobsTest {
         };
         for (String[] mistake : mistakes) {
             EngineStandIn failing = engine("test.m7", "a8", mistake[0]);
-            assertThrows(IOException.class, () -> failing.metadata(0));
-            assertEquals(1, failing.finish());
-            assertTrue(failing.stderr().contains(ExtractorDriver.ERROR_PREFIX + mistake[1]), failing.stderr());
+            assertEnds(failing, () -> failing.metadata(0), ExtractorDriver.ERROR_PREFIX + mistake[1]);
         }
 
         table("test.m7");
