@@ -5,13 +5,12 @@ import io.debezium.spi.converter.RelationalColumn;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.Date;
 import java.util.Properties;
 
@@ -51,22 +50,14 @@ public class SingleStoreConverter implements CustomConverter<SchemaBuilder, Rela
   }
 
   /**
-   * Values without a zone of their own are taken as UTC, the zone the extractor runs in.
+   * A LocalDateTime, which has no zone of its own, is taken as UTC, the zone the extractor runs in.
    */
   private static Instant toInstant(Object value) {
-    if (value instanceof Instant) {
-      return (Instant) value;
-    } else if (value instanceof ZonedDateTime) {
-      return ((ZonedDateTime) value).toInstant();
-    } else if (value instanceof OffsetDateTime) {
-      return ((OffsetDateTime) value).toInstant();
+    if (value instanceof Date) {
+      return ((Date) value).toInstant();
     } else if (value instanceof LocalDateTime) {
       return ((LocalDateTime) value).toInstant(ZoneOffset.UTC);
-    } else if (value instanceof Date) {
-      return ((Date) value).toInstant();
-    } else if (value instanceof Number) {
-      return Instant.ofEpochMilli(((Number) value).longValue());
     }
-    return ZonedDateTime.parse(value.toString(), DateTimeFormatter.ISO_DATE_TIME).toInstant();
+    return Instant.from((TemporalAccessor) value);
   }
 }
