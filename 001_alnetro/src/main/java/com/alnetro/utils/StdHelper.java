@@ -85,9 +85,14 @@ public class StdHelper {
     byte[] resultBytes = new byte[(int)readSize];
 
     int bytesRead = 0;
-    // Loops because read may return fewer bytes than requested.
+    // Loops because read may return fewer bytes than requested. End of stream before the announced
+    // size throws InterruptedException, as in readInt.
     while (bytesRead < readSize) {
-      bytesRead += in.read(resultBytes, bytesRead, (int)(readSize - bytesRead));
+      int n = in.read(resultBytes, bytesRead, (int)(readSize - bytesRead));
+      if (n < 0) {
+        throw new InterruptedException();
+      }
+      bytesRead += n;
     }
 
     return resultBytes;

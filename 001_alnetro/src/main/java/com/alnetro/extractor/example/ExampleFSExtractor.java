@@ -5,6 +5,7 @@ import com.alnetro.extractor.exposed.Extractor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -17,6 +18,10 @@ public class ExampleFSExtractor implements Extractor
     public Iterable<String> makeListFilesIterator(PartitionInfo bpi) throws Exception
     {
         File files[] = new File(bpi.getConnectionString()).listFiles();
+        // A missing path or a regular file lists nothing.
+        if (files == null) {
+            throw new IOException("Cannot list directory " + bpi.getConnectionString());
+        }
 
         Vector<String> result = new Vector<String>();
         for (int i = 0; i < files.length; ++i) {

@@ -63,14 +63,26 @@ public class CommandLineArgs
 
                 m_maxBatches = Integer.parseInt(args[++i]);
             } else if (args[i].equals("--log-dir")) {
+                if (args.length <= i + 1) {
+                    System.err.println("Internal error parsing log-dir");
+                    System.exit(1);
+                }
                 m_logDir = args[++i];
                 // Giving a log directory also turns on log saving.
                 m_saveLogs = true;
             } else if (args[i].equals("--instance")) {
+                if (args.length <= i + 1) {
+                    System.err.println("Internal error parsing instance");
+                    System.exit(1);
+                }
                 m_instanceId = args[++i];
             } else if (args[i].equals("--enable-test-params")) {
                 testParamsEnabled = true;
             } else if (args[i].equals("--for-test-iceberg-file-sleep-ms")) {
+                if (args.length <= i + 1) {
+                    System.err.println("Internal error parsing for-test-iceberg-file-sleep-ms");
+                    System.exit(1);
+                }
                 GlobalConfig.s_forTestIcebergFileSleepMs = Integer.parseInt(args[++i]);
             } else if (args[i].equals("-ea")) {
                 // ignored

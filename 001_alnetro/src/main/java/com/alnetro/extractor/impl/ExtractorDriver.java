@@ -142,7 +142,7 @@ public class ExtractorDriver
             int n = in.read(b, off, len);
             if (n > 0)
             {
-                out.write(b, 0, n);
+                out.write(b, off, n);
                 out.flush();
             }
             return n;

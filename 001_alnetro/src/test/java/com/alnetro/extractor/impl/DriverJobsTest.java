@@ -9,6 +9,7 @@ import com.alnetro.engine.EngineStandIn;
 import com.alnetro.extractor.exposed.Extractor;
 import com.alnetro.extractor.exposed.PositionedReadable;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -185,8 +186,8 @@ public class DriverJobsTest
             // the driver ends without a reply
         }
         assertEquals(1, failing.finish());
-        assertTrue(failing.stderr().contains(ExtractorDriver.ERROR_PREFIX + "java.lang.NullPointerException"),
-            failing.stderr());
+        assertTrue(failing.stderr().contains(ExtractorDriver.ERROR_PREFIX + "java.io.IOException: Cannot list directory "
+            + failing.connectionString), failing.stderr());
     }
 
     @Test
@@ -200,5 +201,13 @@ public class DriverJobsTest
         assertTrue(log.contains("Exiting with error: Error while loading extractor com.example.Missing"), log);
         assertTrue(new File("/tmp/extractor." + instance + ".in").delete());
         assertTrue(new File("/tmp/extractor." + instance + ".out").delete());
+
+        // A read into the middle of a buffer is copied from where it landed.
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        InputStream in = new ExtractorDriver.TeeInputStream(new ByteArrayInputStream("abcdef".getBytes()), copy);
+        byte[] buffer = new byte[6];
+        assertEquals(2, in.read(buffer, 0, 2));
+        assertEquals(4, in.read(buffer, 2, 4));
+        assertEquals("abcdef", copy.toString());
     }
 }
