@@ -216,6 +216,14 @@ public class KafkaConnectExtractor implements Extractor {
     @Override
     public void close() {
         LOGGER.info("Terminating engine upon request");
+        executor.shutdown();
+        for (ConnectorData cd : connectorsData.values()) {
+            for (ManagedTask task : cd.tasks) {
+                if (task.running) {
+                    task.task.stop();
+                }
+            }
+        }
     }
 
     /**

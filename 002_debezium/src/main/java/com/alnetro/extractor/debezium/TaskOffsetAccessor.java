@@ -36,8 +36,10 @@ public class TaskOffsetAccessor implements OffsetStorageReader {
      * Updates an offset in local hash map
      */
     public void updateOffset(Map<String, ?> partition, Map<String, ?> offset) {
-        // The maps are stored as given.
-        updates.put((Map<String, Object>)partition, (Map<String, Object>)offset);
+        // The maps are stored as given, under the lock that flushToStore holds.
+        synchronized (updates) {
+            updates.put((Map<String, Object>)partition, (Map<String, Object>)offset);
+        }
     }
 
     /**

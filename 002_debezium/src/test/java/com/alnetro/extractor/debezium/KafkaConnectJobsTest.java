@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnetro.engine.EngineStandIn;
+import com.alnetro.extractor.debezium.output.JsonOutputter;
+import com.alnetro.extractor.debezium.output.Outputter;
+import com.alnetro.extractor.debezium.output.SingleValueOutputter;
 import com.alnetro.extractor.impl.ExtractorDriver;
 
 import java.io.ByteArrayOutputStream;
@@ -17,10 +20,15 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.avro.file.DataFileReader;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
+import org.apache.kafka.connect.data.Schema;
+import org.apache.kafka.connect.data.SchemaBuilder;
+import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.source.SourceRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,6 +63,18 @@ public class KafkaConnectJobsTest {
 
     String fileConfig(Path file, String extra) {
         return "{\"file\":\"" + file + "\",\"topic\":\"lines\"" + extra + "}";
+    }
+
+    /** Writes the records as one batch of the outputter. */
+    static String output(Outputter outputter, SourceRecord... records) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (Outputter.Batch batch = outputter.startBatch(out)) {
+            for (SourceRecord record : records) {
+                batch.outputRecord(record);
+            }
+            batch.end();
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     @Test
@@ -100,6 +120,18 @@ public class KafkaConnectJobsTest {
         String again = Files.readString(engine.data("0", 0, 1).toPath());
         assertTrue(again.contains("\"value\":\"one\"") && again.contains("\"value\":\"three\""), again);
         assertEquals(0, engine.finish());
+
+        EngineStandIn merged = engine("FileStreamSource", fileConfig(lines("grüß\n"), ",\"output.value.merge\":\"\""));
+        merged.metadata(0);
+        String raw = Files.readString(merged.data("0", 0, 1).toPath());
+        assertTrue(raw.startsWith("{\"value\":grüß,\"timestamp\":"), raw);
+        assertEquals(0, merged.finish());
+
+        // a schemaless map with number keys, and a header with neither value nor schema
+        SourceRecord record = new SourceRecord(Map.of(), Map.of(), "t", null, Map.of(1, "a"));
+        record.headers().add("h", null, null);
+        assertEquals("{\"value\":[[1,\"a\"]],\"headers\":{\"h\":null}}", output(new JsonOutputter(
+                Map.of("output.headers", "true", "output.timestamp", "false", "output.topic", "false")), record));
     }
 
     @Test
@@ -132,6 +164,13 @@ public class KafkaConnectJobsTest {
         engine.metadata(0);
         assertEquals("onetwo", Files.readString(engine.data("0", 0, 1).toPath()));
         assertEquals(0, engine.finish());
+
+        // a null field and a tombstone after the first record write nothing
+        Schema schema = SchemaBuilder.struct().field("line", Schema.OPTIONAL_STRING_SCHEMA).build();
+        assertEquals("one", output(new SingleValueOutputter(Map.of("output.value.field", "line")),
+                new SourceRecord(Map.of(), Map.of(), "t", schema, new Struct(schema).put("line", "one")),
+                new SourceRecord(Map.of(), Map.of(), "t", schema, new Struct(schema)),
+                new SourceRecord(Map.of(), Map.of(), "t", null, null)));
     }
 
     @Test

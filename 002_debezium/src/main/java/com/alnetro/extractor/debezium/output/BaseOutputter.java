@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.header.Header;
 import org.apache.kafka.connect.header.Headers;
 import org.apache.kafka.connect.json.JsonConverter;
@@ -60,10 +61,12 @@ public abstract class BaseOutputter implements Outputter {
             if (firstPrinted) {
                 output.write(',');
             }
-            output.write('"');
-            output.write(header.key().getBytes());
-            output.write("\":".getBytes());
-            output.write(jsonConverter.fromConnectData("", header.schema(), header.value()));
+            // The key goes through the converter too, so it is quoted and escaped.
+            output.write(jsonConverter.fromConnectData("", Schema.STRING_SCHEMA, header.key()));
+            output.write(':');
+            // A null value without a schema converts to no bytes at all.
+            byte[] value = jsonConverter.fromConnectData("", header.schema(), header.value());
+            output.write(value != null ? value : "null".getBytes());
             firstPrinted = true;
         }
         output.write('}');

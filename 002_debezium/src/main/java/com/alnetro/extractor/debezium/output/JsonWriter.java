@@ -282,9 +282,10 @@ public class JsonWriter {
             }
             first = false;
             output.write('[');
-            writeValue(schema.keySchema(), entry.getKey(), output);
+            // Without a schema, keys and values are written schemaless.
+            writeValue(schema != null ? schema.keySchema() : null, entry.getKey(), output);
             output.write(',');
-            writeValue(schema.valueSchema(), entry.getValue(), output);
+            writeValue(schema != null ? schema.valueSchema() : null, entry.getValue(), output);
             output.write(']');
         }
         output.write(']');
@@ -404,9 +405,8 @@ public class JsonWriter {
         if (escape) {
             writeEscapedString(v, output);
         } else {
-            // Used for numbers and raw path-end text. Number strings are pure ASCII, so nothing is
-            // lost for them.
-            output.write(v.getBytes(StandardCharsets.US_ASCII));
+            // Used for numbers and raw path-end text, which is written as UTF-8.
+            output.write(v.getBytes(StandardCharsets.UTF_8));
         }
 
         if (addQuotes) {

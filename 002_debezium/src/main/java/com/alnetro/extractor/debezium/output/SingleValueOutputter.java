@@ -59,7 +59,7 @@ public class SingleValueOutputter implements Outputter {
         }
 
         // The accessor is built once and reused for every later record, which is why the record
-        // shape must stay the same.
+        // shape must stay the same. A null struct or field on the path gives null.
         accessor = value -> {
             if (accessPath.length == 0) {
                 if (fieldType == Type.STRING) {
@@ -71,12 +71,16 @@ public class SingleValueOutputter implements Outputter {
             } else {
                 Struct currStruct = (Struct) value;
                 // Walks through every path element except the last, which holds the output field.
-                for (int i = 0; i < accessPath.length - 1; i++) {
+                for (int i = 0; currStruct != null && i < accessPath.length - 1; i++) {
                     currStruct = currStruct.getStruct(accessPath[i]);
+                }
+                if (currStruct == null) {
+                    return null;
                 }
                 String fieldName = accessPath[accessPath.length - 1];
                 if (fieldType == Type.STRING) {
-                    return currStruct.getString(fieldName).getBytes();
+                    String field = currStruct.getString(fieldName);
+                    return field == null ? null : field.getBytes();
                 } else {
                     return currStruct.getBytes(fieldName);
                 }
@@ -111,13 +115,21 @@ public class SingleValueOutputter implements Outputter {
 
         @Override
         public void outputRecord(SourceRecord record) throws IOException {
+            // A tombstone has no value and writes nothing.
+            if (record.value() == null) {
+                return;
+            }
             // Validation is deferred to the first record because only records carry the value
             // schema.
             if (!initialized) {
                 initFromSample(record);
             }
 
-            output.write(accessor.apply(record.value()));
+            // A null field writes nothing.
+            byte[] bytes = accessor.apply(record.value());
+            if (bytes != null) {
+                output.write(bytes);
+            }
         }
 
         @Override
