@@ -12,14 +12,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * static instance, so getInstance returns the most recently built listener.
  */
 public class DebeziumEventListener implements NotificationChannel {
-    private static DebeziumEventListener instance;
+    private static volatile DebeziumEventListener instance;
     private static final CountDownLatch initLatch = new CountDownLatch(1);
 
     public final CountDownLatch snapshotActive = new CountDownLatch(1);
 
     /**
-     * Starts true, so a snapshot reads as running until a completed or skipped notification
-     * arrives.
+     * Starts true, so a snapshot reads as running until a completed, aborted or skipped
+     * notification arrives.
      */
     public final AtomicBoolean snapshotRunning = new AtomicBoolean(true);
 
@@ -70,6 +70,7 @@ public class DebeziumEventListener implements NotificationChannel {
                     case "SKIPPED": onSnapshottingSkipped(); return;
                     case "IN_PROGRESS": onSnapshottingDataStarted(); return;
                     case "COMPLETED": onSnapshottingCompleted(); return;
+                    case "ABORTED": onSnapshottingCompleted(); return;
                     default: return;
                 }
         }

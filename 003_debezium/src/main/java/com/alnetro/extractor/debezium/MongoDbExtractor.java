@@ -107,7 +107,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
     @Override
     protected String recordValueToString(SourceRecord record) {
         Struct struct = (Struct)record.value();
-        if (struct.schema().fields().contains("op")) {
+        if (struct.schema().field("op") != null) {
             char op = struct.getString("op").charAt(0);
             // Deletes print as an empty document. A null after prints as "op | null".
             byte[] rowBson = (op == 'd') ? getEmptyBsonBytes() : struct.getBytes("after");
@@ -260,11 +260,15 @@ public class MongoDbExtractor extends DebeziumExtractor {
         DefaultMongoDbClientFactory factory = new DefaultMongoDbClientFactory(conf.edit().with(MongoDbConnectorConfig.CONNECTION_STRING, nonRsConnString).build());
         MongoClient client = factory.getMongoClient();
 
-        // Run a command so the cluster description gets populated
-        client.getDatabase("admin").runCommand(new Document("hello", 1));
-        List<ServerDescription> servers = client.getClusterDescription().getServerDescriptions();
-        Optional<String> rsName = servers.stream().map(sd -> sd.getSetName()).filter(Objects::nonNull).findFirst();
-        client.close();
+        Optional<String> rsName;
+        try {
+            // Run a command so the cluster description gets populated
+            client.getDatabase("admin").runCommand(new Document("hello", 1));
+            List<ServerDescription> servers = client.getClusterDescription().getServerDescriptions();
+            rsName = servers.stream().map(sd -> sd.getSetName()).filter(Objects::nonNull).findFirst();
+        } finally {
+            client.close();
+        }
 
         String connString = rsName.map((s) -> String.format("mongodb://%s/?replicaSet=%s", conf.getString(DEPRECATED_CONFIG_HOSTS), s)).orElse(nonRsConnString);
         LOGGER.info("Constructed connection string: {}", connString);
@@ -311,7 +315,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         MongoDbConnectorConfig.FiltersMatchMode matchMode = (needEscapes) ? MongoDbConnectorConfig.FiltersMatchMode.REGEX : MongoDbConnectorConfig.FiltersMatchMode.LITERAL;
         logConfigSet(MongoDbConnectorConfig.FILTERS_MATCH_MODE, matchMode.getValue());
         logConfigSet(MongoDbConnectorConfig.COLLECTION_INCLUDE_LIST, targetColl);
-        builder.withDefault(MongoDbConnectorConfig.FILTERS_MATCH_MODE, matchMode)
+        builder.with(MongoDbConnectorConfig.FILTERS_MATCH_MODE, matchMode)
                 .with(MongoDbConnectorConfig.COLLECTION_INCLUDE_LIST, targetColl)
                 .without(MongoDbConnectorConfig.COLLECTION_EXCLUDE_LIST.name())
                 .without(MongoDbConnectorConfig.DATABASE_INCLUDE_LIST.name())

@@ -36,8 +36,8 @@ public final class SerializableMemoryDatabaseHistory extends AbstractSchemaHisto
   private static final DocumentReader reader = DocumentReader.defaultReader();
 
   /**
-   * Static, so every instance in the JVM shares one list. Restoring appends to it, and nothing
-   * here clears it.
+   * Static, so every instance in the JVM shares one list. Restoring from the cookie replaces its
+   * contents.
    */
   private static final List<HistoryRecord> records = new ArrayList<>();
   private static final FunctionalReadWriteLock lock = FunctionalReadWriteLock.reentrant();
@@ -152,6 +152,7 @@ public final class SerializableMemoryDatabaseHistory extends AbstractSchemaHisto
             GZIPInputStream gzipIn = new GZIPInputStream(in);
             Document d = reader.read(gzipIn);
             Array a = d.get("history").asArray();
+            records.clear();
             for (Value v : a.values()) {
               HistoryRecord r = new HistoryRecord(v.asDocument());
               records.add(r);

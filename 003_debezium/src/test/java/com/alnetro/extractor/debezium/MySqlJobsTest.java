@@ -1,5 +1,6 @@
 package com.alnetro.extractor.debezium;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alnetro.engine.EngineStandIn;
 import com.alnetro.extractor.impl.ExtractorDriver;
 
+import io.debezium.config.Configuration;
+import io.debezium.relational.history.HistoryRecordComparator;
+import io.debezium.relational.history.SchemaHistoryListener;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileReader;
@@ -232,6 +239,18 @@ public class MySqlJobsTest {
 
         EngineStandIn noCookie = engine("test.m6", "a7", "");
         assertEnds(noCookie, () -> noCookie.data("test.m6", 0, 1), "Possible data inconsistency due to uncommited pipeline cookie");
+
+        // a restart in the same process restores the cookie's schema history once
+        SerializableMemoryDatabaseHistory history = new SerializableMemoryDatabaseHistory();
+        history.configure(Configuration.empty(), HistoryRecordComparator.INSTANCE, SchemaHistoryListener.NOOP, false);
+        history.record(Map.of("server", "s"), Map.of("pos", 1), "test", "CREATE TABLE t (id INT)");
+        ByteArrayOutputStream cookie = new ByteArrayOutputStream();
+        history.serialize(cookie);
+        DebeziumExtractor.initialRestartLSNStream = new ByteArrayInputStream(cookie.toByteArray());
+        history.configure(Configuration.empty(), HistoryRecordComparator.INSTANCE, SchemaHistoryListener.NOOP, false);
+        ByteArrayOutputStream restored = new ByteArrayOutputStream();
+        history.serialize(restored);
+        assertArrayEquals(cookie.toByteArray(), restored.toByteArray());
     }
 
     @Test
