@@ -12,6 +12,7 @@ import com.alnetro.extractor.debezium.output.Outputter;
 import com.alnetro.extractor.debezium.output.SingleValueOutputter;
 import com.alnetro.extractor.exposed.Extractor;
 import com.alnetro.extractor.impl.ExtractorDriver;
+import com.alnetro.extractor.impl.Protocol;
 import com.alnetro.utils.ThrowingInputStream;
 import com.alnetro.utils.ThrowingOutputStream;
 
@@ -410,16 +411,16 @@ public class KafkaConnectExtractor implements Extractor {
 
 
         switch (commandId) {
-            case 0: // test config, no output needed
+            case Protocol.CMD_METADATA_NORMAL: // test config, no output needed
                 break;
-            case 2: // infer pipeline
+            case Protocol.CMD_METADATA_INFER: // infer pipeline
                 allowGeneratedSample = commonOutputter.supportsSampleGeneration();
                 requireFirstDataBatch = commonOutputter.requiresSampleForInfer();
                 if (requireFirstDataBatch) {
                     LOGGER.info("GET-METADATA INFER waiting for batch...");
                 }
                 break;
-            case 3: // create pipeline: no optimisations for now, require the initial batch
+            case Protocol.CMD_METADATA_SIMULATE: // create pipeline: no optimisations for now, require the initial batch
                 LOGGER.info("GET-METADATA SIMULATE waiting for batch...");
                 requireFirstDataBatch = true;
                 break;

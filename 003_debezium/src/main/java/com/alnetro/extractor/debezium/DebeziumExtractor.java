@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.alnetro.config.PartitionInfo;
 import com.alnetro.extractor.exposed.Extractor;
 import com.alnetro.extractor.impl.ExtractorDriver;
+import com.alnetro.extractor.impl.Protocol;
 import com.alnetro.utils.StdHelper;
 import com.mongodb.MongoCommandException;
 
@@ -612,7 +613,7 @@ public abstract class DebeziumExtractor implements Extractor {
         checkProhibitedParams(userConf);
 
         // We run initial snapshot when we fetch metadata now
-        if (bpi.commandId == 2) { // CMD_METADATA_INFER
+        if (bpi.commandId == Protocol.CMD_METADATA_INFER) {
             LOGGER.info("Setting to initial snapshot due to CMD_METADATA_INFER");
             incrementalSnapshot = false;
             builder.with(CONFIG_SNAPSHOT_MODE, "initial");
@@ -676,7 +677,7 @@ public abstract class DebeziumExtractor implements Extractor {
 
         signalTable = decision;
 
-        if (bpi.commandId == 2) { // CMD_METADATA_INFER
+        if (bpi.commandId == Protocol.CMD_METADATA_INFER) {
             // initial snapshot does not allow signaling.
             builder.without(CommonConnectorConfig.SIGNAL_DATA_COLLECTION.name());
         } else {
@@ -937,12 +938,12 @@ public abstract class DebeziumExtractor implements Extractor {
         checkCorrectTable(tableName);
 
         switch (bpi.commandId) {
-            case 0: // normal metadata request
+            case Protocol.CMD_METADATA_NORMAL:
                 // Only a normal metadata request commits the previous batch.
                 generateNewCookie = commitOffsets(bpi);
                 break;
 
-            case 2: // CMD_METADATA_INFER
+            case Protocol.CMD_METADATA_INFER:
                 if (!getKnownTables().contains(tableName)) {
                     ExtractorDriver.exitOnError(tableName + " not found in discovered table list");
                 }
@@ -953,7 +954,7 @@ public abstract class DebeziumExtractor implements Extractor {
                 LOGGER.info("GET-METADATA infer-only data allowed");
                 break;
 
-            case 3: // TRIM
+            case Protocol.CMD_METADATA_SIMULATE: // TRIM
                 LOGGER.info("GET-METADATA waiting for batch...");
                 waitFirstDataBatch();
                 break;
