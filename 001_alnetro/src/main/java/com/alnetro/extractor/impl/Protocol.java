@@ -313,7 +313,7 @@ public class Protocol {
     bpi.setHandle(StdHelper.readString());
     bpi.setSyncId(StdHelper.readInt());
     // Any nonzero value means true.
-    bpi.m_willCommitMetadata = (long)StdHelper.readInt() != 0;
+    bpi.m_willCommitMetadata = StdHelper.readInt() != 0;
     bpi.setPipelineJson(StdHelper.readString());
   }
 
@@ -324,8 +324,8 @@ public class Protocol {
   private static void readExtractFileHeader(PartitionInfo bpi) throws Exception {
     readListFilesHeader(bpi);
     bpi.setFileName(StdHelper.readString());
-    bpi.startOffset = (long)StdHelper.readInt();
-    bpi.endOffset = (long)StdHelper.readInt();
+    bpi.startOffset = StdHelper.readInt();
+    bpi.endOffset = StdHelper.readInt();
     StdHelper.discardString(); // Ignored field
     bpi.setExtraArgs(StdHelper.readString());
   }

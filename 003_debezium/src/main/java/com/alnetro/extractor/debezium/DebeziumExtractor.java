@@ -219,7 +219,7 @@ public abstract class DebeziumExtractor implements Extractor {
 
         long cookieVersion = StdHelper.readInt(cookieStream);
         assert(cookieVersion == COOKIE_VERSION);
-        committedOffset = (long)StdHelper.readInt(cookieStream);
+        committedOffset = StdHelper.readInt(cookieStream);
         nextOffset = committedOffset;
         StdHelper.readInt(cookieStream); // reserved
         StdHelper.readInt(cookieStream); // reserved
@@ -829,7 +829,7 @@ public abstract class DebeziumExtractor implements Extractor {
                 LOGGER.debug("BATCH {} | {} | {}", r.topic(), recordValueToString(r), r.key());
             }
 
-            Struct v = ((Struct)r.value());
+            Struct v = (Struct) r.value();
 
             if (signalTopicName.equals(r.topic())) {
                 /*

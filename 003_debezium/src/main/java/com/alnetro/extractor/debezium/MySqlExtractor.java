@@ -477,7 +477,7 @@ public class MySqlExtractor extends DebeziumExtractor {
 
         // Add the SingleStore type converter.
         .with(RelationalDatabaseConnectorConfig.CUSTOM_CONVERTERS, "ss")
-        .with("ss.type", com.alnetro.extractor.debezium.SingleStoreConverter.class)
+        .with("ss.type", SingleStoreConverter.class)
         .with("ss.target.time.zone", systemTimeZone.getID())
 
         // Make numbers round trip values exactly

@@ -190,8 +190,7 @@ public class JsonOutputter extends BaseOutputter {
         }
         sb.append("}");
 
-        String str = sb.toString();
-        output.write(str.getBytes());
+        output.write(sb.toString().getBytes());
         output.flush();
     }
 }

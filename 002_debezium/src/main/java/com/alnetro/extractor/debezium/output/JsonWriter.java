@@ -384,7 +384,7 @@ public class JsonWriter {
 
         @Override
         public boolean isEnd() {return isEnd;}
-    };
+    }
 
     PathIteratorInterface pathIterator = null;
 
