@@ -81,9 +81,9 @@ public class Protocol {
             ExtractorDriver.exitOnException("listing files", e);
           }
         } else {
-          Iterable<Partition> offsets = extractor.makeListPartitionsIterator(bpi);
-          try (CloseableIterable<Partition> closeableOffsets = CloseableIterable.wrap(offsets)) {
-            for (Partition partition : closeableOffsets) {
+          Iterable<Partition> partitions = extractor.makeListPartitionsIterator(bpi);
+          try (CloseableIterable<Partition> closeablePartitions = CloseableIterable.wrap(partitions)) {
+            for (Partition partition : closeablePartitions) {
               outputPartition(partition, realOut);
             }
           } catch (Exception e) {

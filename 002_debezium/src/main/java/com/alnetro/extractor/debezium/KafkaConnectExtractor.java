@@ -658,10 +658,9 @@ public class KafkaConnectExtractor implements Extractor {
                                     // A match on the simple name, the fully qualified name or the
                                     // pruned simple name is accepted. If several services match,
                                     // the first in ServiceLoader order wins.
-                                    boolean t1 = p.type().getSimpleName().equals(connectorClassName)
+                                    return p.type().getSimpleName().equals(connectorClassName)
                                                     || p.type().getName().equals(connectorClassName)
                                         || prunedName(p.type().getSimpleName()).equals(connectorClassName);
-                                    return t1;
                                 }
                         )
                         .findFirst()
@@ -686,11 +685,11 @@ public class KafkaConnectExtractor implements Extractor {
 
         assert connector != null;
 
-        String connectorClasName = connector.getClass().getName();
+        String connectorClassName = connector.getClass().getName();
         // Overwritten with the resolved class name, so validation and the tasks see the real class
         // even when a short name was given.
-        connectorConfig.put("connector.class", connectorClasName);
-        LOGGER.debug("Extend config with 'connector.class'='{}'", connectorClasName);
+        connectorConfig.put("connector.class", connectorClassName);
+        LOGGER.debug("Extend config with 'connector.class'='{}'", connectorClassName);
 
         if (firstStart) {
             validateConfig(connector);

@@ -174,7 +174,7 @@ public class MySqlExtractor extends DebeziumExtractor {
    * Collects the collation of each column while walking a parsed CREATE TABLE. Keys are the column
    * names exactly as written in the DDL, backticks included.
    */
-  static class CustomListener extends MySqlParserBaseListener {
+  static class CollationListener extends MySqlParserBaseListener {
     public Map<String, String> columnCollations = new HashMap<>();
     private String ongoingColumn = null;
 
@@ -309,7 +309,7 @@ public class MySqlExtractor extends DebeziumExtractor {
    */
   private String getTableColDef(Document ddl) {
     String stmt = ddl.getString("ddl");
-    CustomListener parseListener = new CustomListener();
+    CollationListener parseListener = new CollationListener();
     parseDdl(stmt, parseListener);
 
     StringBuilder output = new StringBuilder();

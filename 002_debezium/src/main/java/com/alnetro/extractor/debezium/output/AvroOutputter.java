@@ -71,12 +71,12 @@ public class AvroOutputter extends BaseOutputter {
 
         // Short-circuit: keySchemaName is only dereferenced when keys are output, because it may
         // be null otherwise.
-        boolean skip = outputKey && !keySchemaName.equals(recordKeySchema);
+        boolean mismatch = outputKey && !keySchemaName.equals(recordKeySchema);
         if (outputValue && !valueSchemaName.equals(recordValueSchema)) {
-            skip = true;
+            mismatch = true;
         }
 
-        if (skip) {
+        if (mismatch) {
             throw new RuntimeException(String.format("Got record with unexpected schema (%s,%s), expected (%s,%s)", recordKeySchema, recordValueSchema, keySchemaName, valueSchemaName));
         }
     }
