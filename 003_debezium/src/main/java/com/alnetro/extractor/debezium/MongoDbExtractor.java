@@ -241,7 +241,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
     }
 
     //------------------------------------------------------------------------------------------------
-    // Next: connector config gen
+    // Connector config
 
 
     private static final String DEPRECATED_CONFIG_HOSTS = "mongodb.hosts";
